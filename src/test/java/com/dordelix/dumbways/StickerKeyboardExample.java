@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
+import android.graphics.drawable.Drawable;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -51,11 +51,12 @@ public class StickerKeyboardExample {
         GridView grid = (GridView) keyboard.onCreateInputView();
         int count = grid.getAdapter().getCount();
         for (int i = 0; i < count; i++) {
-            View tile = grid.getAdapter().getView(i, null, grid);
+            ImageView tile = (ImageView) grid.getAdapter().getView(i, null, grid);
             int tag = (int) tile.getTag();
             String name = tag == 1337 ? "custom sticker" : keyboard.getResources().getResourceEntryName(tag);
+            Drawable shown = tile.getDrawable();
             System.out.println("keyboard: tile " + i + ": tag " + tag + " (" + name + "), shows "
-                    + (((ImageView) tile).getDrawable() == null ? "nothing" : ((ImageView) tile).getDrawable().getClass().getSimpleName()));
+                    + (shown == null ? "nothing" : shown.getClass().getSimpleName()));
         }
 
         // The user's part: two stickers and the custom sticker are tapped
