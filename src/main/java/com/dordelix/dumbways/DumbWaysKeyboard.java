@@ -129,6 +129,9 @@ public class DumbWaysKeyboard extends InputMethodService {
         }
         catch (Exception e) {
         }
+
+        if(_StickersInManifest == null)
+            _StickersInManifest = CreateDefaultManifest();
     }
 
     public File CheckForFile(String fileName) {
@@ -196,16 +199,19 @@ public class DumbWaysKeyboard extends InputMethodService {
             return null;
         }
 
-        reader.beginArray();
+        try {
+            reader.beginArray();
 
-        while (reader.hasNext()) {
+            while (reader.hasNext()) {
 
-            String file = reader.nextString();
-            tempManifest.add(file);
+                String file = reader.nextString();
+                tempManifest.add(file);
+            }
         }
-
-        reader.close();
-        in.close();
+        finally {
+            reader.close();
+            in.close();
+        }
 
         return tempManifest;
     }
@@ -238,8 +244,14 @@ public class DumbWaysKeyboard extends InputMethodService {
         if(imgResource != 1337)
             resourceUri = Uri.parse("android.resource://" + getResources().getResourcePackageName(imgResource)
                     + '/' + getResources().getResourceTypeName(imgResource)  + '/' + getResources().getResourceEntryName(imgResource) );
-        else
-            resourceUri = Uri.fromFile(CheckForFile("custom.gif"));
+        else {
+            File customFile = CheckForFile("custom.gif");
+            //No custom sticker to send
+            if(customFile == null)
+                return;
+
+            resourceUri = Uri.fromFile(customFile);
+        }
 
         intent.putExtra(Intent.EXTRA_STREAM, resourceUri);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -49,8 +49,10 @@ public class ImageAdapter extends BaseAdapter {
         if(_Drawables.get(position) == 1337) {
             File stickerFile = ((DumbWaysKeyboard)_Context).CheckForFile("custom.gif");
             //No custom sticker present
-            if(stickerFile == null)
+            if(stickerFile == null) {
+                stickerView.setImageDrawable(null);
                 return stickerView;
+            }
 
             stickerView.setImageURI(Uri.fromFile(stickerFile));
         }

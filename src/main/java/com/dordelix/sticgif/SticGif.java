@@ -122,6 +122,7 @@ public class SticGif {
                 gifEncoder.close();
             } catch (FileNotFoundException e) {
                 logMessage("Error: Unable to save GIF");
+                filepath = null;
             }
         }
         return filepath;

@@ -97,6 +97,17 @@ public class DumbWaysKeyboardTest {
     }
 
     @Test
+    public void unreadableManifestGivesTheDefaultStickers() throws Exception {
+        Files.write(new File(keyboard.getFilesDir(), "stickerManifest.json").toPath(),
+                "[\"STICKER_BOTCH\", ".getBytes(StandardCharsets.UTF_8));
+
+        List<Object> tags = tags((GridView) keyboard.onCreateInputView());
+
+        assertEquals(9, tags.size());
+        assertEquals(drawable("sticker_dunce_anim"), tags.get(0));
+    }
+
+    @Test
     public void tapSendsTheStickerToTheEditorsAppAndNeverGoesFullscreen() throws Exception {
         installMessenger(keyboard.getPackageManager());
         EditorInfo editor = new EditorInfo();
@@ -129,6 +140,7 @@ public class DumbWaysKeyboardTest {
         GridView grid = (GridView) keyboard.onCreateInputView();
         int last = grid.getAdapter().getCount() - 1;
         assertNull(((ImageView) tile(grid, last)).getDrawable());
+        assertNull(tap(grid, last));
 
         File custom = new File(keyboard.getFilesDir(), "custom.gif");
         try (InputStream gif = keyboard.getResources().openRawResource(drawable("sticker_numpty"));
