@@ -156,7 +156,7 @@ public class DumbWaysKeyboard extends InputMethodService {
 
         try {
             String state = Environment.getExternalStorageState();
-            isExternal =  "mounted".equals(state) || "mounted_ro".equals(state);
+            isExternal =  Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
 
             if(isExternal) {
                 readFilePath = Environment.getExternalStorageDirectory().getAbsolutePath();
