@@ -91,10 +91,8 @@ public class DumbWaysKeyboard extends InputMethodService {
             };
         });
 
-        LinearLayout.LayoutParams _LayoutParams
-                = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-
-        gridView.setLayoutParams(_LayoutParams);
+        gridView.setLayoutParams(
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         return gridView;
     }

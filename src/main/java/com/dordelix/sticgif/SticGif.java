@@ -102,7 +102,6 @@ public class SticGif {
         String filepath = sPath;
         if(filepath == null){
             logMessage("Error: Unable to find storage path");
-            filepath = null;
         }else{
             GifEncoder gifEncoder = new GifEncoder();
 
