@@ -275,7 +275,7 @@ public class DumbWaysKeyboard extends InputMethodService {
         }
     }
 
-    public int getResourceId(String pVariableName, Class<?> pResourcename) {
+    public int getResourceId(String pVariableName, Class<?> pResourceClass) {
 
         try {
             return getResources().getIdentifier(pVariableName, "drawable", getPackageName());
